@@ -209,6 +209,35 @@ public class FSUtil {
 		return result;
 	}
 
+	public static boolean copyFile(File src, File dst) {
+		boolean result = false;
+
+		File dir = dst.getParentFile();
+		if (dir != null && !dir.exists())
+			dir.mkdirs();
+
+		BufferedInputStream is = null;
+		try {
+			is = new BufferedInputStream(new FileInputStream(src));
+			result = copyInputStream(is, dst.getAbsolutePath());
+		}
+		catch (IOException e) {
+			e.printStackTrace();
+			result = false;
+		}
+		if (is != null) {
+			try {
+				is.close();
+			}
+			catch (Exception e) {
+				e.printStackTrace();
+				result = false;
+			}
+		}
+		
+		return result;
+	}
+
 	private static boolean copyInputStream(BufferedInputStream is, String dst) {
 		boolean result = true;
 		FileOutputStream fos = null;

@@ -48,7 +48,7 @@ public class CSTLicenseCheckerCallback implements LicenseCheckerCallback {
 
             alert.setPositiveButton(mContext.getResources().getString(R.string.buy_through_market), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int arg1) {
-                            Intent intent = new Intent(android.content.Intent.ACTION_VIEW,Uri.parse("market://details?id=com.example.android.copyscreentextfull"));
+                            Intent intent = new Intent(android.content.Intent.ACTION_VIEW,Uri.parse("market://details?id=com.zenderel.android.copyscreentextfull"));
                             mContext.startActivity(intent);
                             mContext.finish();
                     }

@@ -37,6 +37,8 @@ public class Global {
 	
 	public static final int		ADBD_PORT = 6057;
 	
+	public static int METHOD = 0;
+	
 	public static final String CROPPED_SCREEN_SHOT_FILENAME = "cropped_screenshot.png";
 	
 	public static final String NETWORKED_OCR_URL = "http://www.ocrwebservice.com/services/OCRWebService.asmx";

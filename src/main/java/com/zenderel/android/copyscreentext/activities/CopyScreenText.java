@@ -327,6 +327,34 @@ public class CopyScreenText extends PreferenceActivity
 
         // KEY_URL_MODE
         mUrlModePreference = (CheckBoxPreference)findPreference(KEY_URL_MODE);  
+        
+        // KEY_SET_LANGUAGE
+        mSetLanguagePreference = (ListPreference)findPreference(KEY_SET_LANGUAGE);
+        createValidLangsSubMenu();
+        
+        mSetLanguagePreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() 
+        {
+			public boolean onPreferenceChange(Preference preference, Object newValue) 
+			{
+				mSetLanguagePreference.setSummary(OCR.OCRConfig.LanguageMore(newValue.toString()));
+				return true;
+			}
+        });
+        
+        // KEY_DOWNLOAD_NEW_LANGUAGE
+        mDownloadLanguagePreference = (ListPreference)findPreference(KEY_DOWNLOAD_NEW_LANGUAGE);
+        createDownloadableLangsSubMenu();
+        
+        mDownloadLanguagePreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() 
+        {
+			public boolean onPreferenceChange(Preference preference, Object newValue) 
+			{
+				int index = Integer.parseInt(newValue.toString());
+				createProgressDialog(mDownloadManager.m_ServerLanguages[index].sFullName);
+				mDownloadManager.DownloadLanguage(index);
+				return false;
+			}
+        });
             
         // KEY_CHARACTER_SET
         mCharsetPreference = (ListPreference)findPreference(KEY_CHARACTER_SET);                   

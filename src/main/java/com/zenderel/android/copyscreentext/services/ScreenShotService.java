@@ -330,7 +330,7 @@ public class ScreenShotService extends Service {
 		String ns = NOTIFICATION_SERVICE;
 		NotificationManager notificationManager = (NotificationManager) getSystemService(ns);
 		if (pin) {
-			Notification notification = new Notification(R.drawable.icon2, getString(R.string.copy), System.currentTimeMillis());
+			Notification.Builder builder = new Notification.Builder(this).setSmallIcon(R.drawable.icon2).setTicker(getString(R.string.copy)).setWhen(System.currentTimeMillis());
 			Intent startActivityIntent = new Intent(this, CopyCountdown.class);
 			startActivityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |	ParametersReflector.FLAG_ACTIVITY_NO_ANIMATION());
 			PendingIntent launchIntent = PendingIntent.getActivity(this, 0, startActivityIntent, PendingIntent.FLAG_CANCEL_CURRENT);
@@ -338,7 +338,7 @@ public class ScreenShotService extends Service {
 			if (delay > 0) {
 				copyBody = getString(R.string.copy_body, delay);
 			}
-			notification.setLatestEventInfo(this, getString(R.string.copy), copyBody, launchIntent);
+			Notification notification = builder.setContentTitle(getString(R.string.copy)).setContentText(copyBody).setContentIntent(launchIntent).build();
 			notification.flags = Notification.FLAG_NO_CLEAR | Notification.FLAG_ONGOING_EVENT;
 			notificationManager.notify(0, notification);
 		} else {
@@ -387,6 +387,57 @@ public class ScreenShotService extends Service {
 		}
 
 		return installed;
+	}
+
+	public static boolean findAdbdAlreadyRunning(String shell) throws Exception {
+		return findProcessRunning(shell, "adbd");
+	}
+
+	public static String findAdbdPort(String shell) throws Exception {
+		String port = runShell(shell, "getprop service.adb.tcp.port").trim();
+		if (port.length() == 0) {
+			port = "-1";
+		}
+		return port;
+	}
+
+	public static boolean findScreenshotAlreadyRunning(String shell) throws Exception {
+		return findProcessRunning(shell, "screenshot");
+	}
+
+	private static boolean findProcessRunning(String shell, String name) throws Exception {
+		String[] lines = runShell(shell, "ps").split("\n");
+		for (String line : lines) {
+			// the process name is the last column
+			if (line.trim().endsWith(name)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private static String runShell(String shell, String command) throws Exception {
+		StringBuilder output = new StringBuilder();
+		Process process = Runtime.getRuntime().exec(shell);
+		DataOutputStream dos = null;
+		BufferedReader br = null;
+		try {
+			dos = new DataOutputStream(process.getOutputStream());
+			dos.writeBytes(command + "\n");
+			dos.flush();
+			dos.writeBytes("exit\n");
+			dos.flush();
+			br = new BufferedReader(new InputStreamReader(process.getInputStream()));
+			String line = null;
+			while ((line = br.readLine()) != null) {
+				output.append(line + "\n");
+			}
+		} finally {
+			if (dos != null) dos.close();
+			if (br != null) br.close();
+		}
+		process.waitFor();
+		return output.toString();
 	}
 
 	private void license() {

@@ -1,0 +1,18 @@
+package com.zenderel.android.copyscreentext.activities;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+import com.zenderel.android.copyscreentextfull.R;
+
+public class Tutorial2 extends Activity {
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        
+        setContentView(R.layout.tutorial_2);
+        
+        Tutorial1.setupViews(this, Tutorial1.class, Tutorial3.class);
+    }
+}
