@@ -58,7 +58,7 @@ public class LanguagesTest {
 		for (int i = 0; i < screen.getRootAdapter().getCount(); i++)
 			if (screen.getRootAdapter().getItem(i) == activity.findPreference(key))
 				screen.onItemClick(null, null, i, 0);
-		System.out.println("DBG dialog " + ShadowAlertDialog.getLatestAlertDialog() + " " + ShadowAlertDialog.getLatestAlertDialog().isShowing()+ " " + ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter().getCount());
+		System.out.println("DBG dialog " + ShadowAlertDialog.getLatestAlertDialog().getListView().getOnItemClickListener() + " " + ShadowAlertDialog.getLatestAlertDialog().getListView().getChoiceMode()+ " " + ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter().getCount());
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(entry);
 		System.out.println("DBG dialog " + ShadowAlertDialog.getLatestAlertDialog() + " " + ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		shadowOf(Looper.getMainLooper()).idle();
