@@ -16,7 +16,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.os.Looper;
 
 import com.zenderel.android.copyscreentext.activities.CopyCountdown;
 import com.zenderel.android.copyscreentext.activities.CopyScreenText;
@@ -29,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowApplication;
@@ -64,11 +62,13 @@ public class CaptureTest {
 		FileOutputStream out = new FileOutputStream(mScreenFile);
 		mScreen.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
-		// the host: a bound service is created by the system, and unbinding does not disconnect
+		// the host: a bound service is created by the system and connects well within CopyCountdown's
+		// 200 ms (the main thread is free then); unbinding does not disconnect
 		mService = Robolectric.buildService(ScreenShotService.class).create();
 		ShadowApplication app = shadowOf(mApp);
 		app.setComponentNameAndServiceForBindService(new ComponentName(mApp, ScreenShotService.class),
 				mService.get().onBind(null));
+		app.setBindServiceCallsOnServiceConnectedDirectly(true);
 		app.setUnbindServiceCallsOnServiceDisconnected(false);
 	}
 
@@ -78,11 +78,7 @@ public class CaptureTest {
 		notifications().getNotification(0).contentIntent.send();
 		Intent countdown = shadowOf(mApp).getNextStartedActivity();
 		assertEquals(CopyCountdown.class.getName(), countdown.getComponent().getClassName());
-		ActivityController<CopyCountdown> activity = Robolectric.buildActivity(CopyCountdown.class, countdown)
-				.create().start().resume();
-		// the main thread goes on at once, handing over the service before the screenshot is taken
-		shadowOf(Looper.getMainLooper()).idle();
-		activity.pause().stop().destroy();
+		Robolectric.buildActivity(CopyCountdown.class, countdown).setup().pause().stop().destroy();
 		Intent crop = null;
 		for (int i = 0; i < 300 && crop == null; i++) {
 			Thread.sleep(100);

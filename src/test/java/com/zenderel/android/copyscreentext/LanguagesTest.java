@@ -58,9 +58,9 @@ public class LanguagesTest {
 		for (int i = 0; i < screen.getRootAdapter().getCount(); i++)
 			if (screen.getRootAdapter().getItem(i) == activity.findPreference(key))
 				screen.onItemClick(null, null, i, 0);
-		System.out.println("DBG dialog " + ShadowAlertDialog.getLatestAlertDialog().getListView().getOnItemClickListener() + " " + ShadowAlertDialog.getLatestAlertDialog().getListView().getChoiceMode()+ " " + ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter().getCount());
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(entry);
-		System.out.println("DBG dialog " + ShadowAlertDialog.getLatestAlertDialog() + " " + ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(list).clickOnItem(entry);
+		list.dismiss(); // what ListPreference posts to the dialog's window, which Robolectric doesn't run
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 

@@ -47,7 +47,7 @@ public class NetworkedOcrTest {
 	@Rule public TemporaryFolder mTemp = new TemporaryFolder();
 
 	/** Opens Crop on a screen with the text in the crop box, taps its copy button, then "Try method 2" and OK. */
-	private Dialog methodTwo(Runnable beforeOk) throws Exception {
+	private Dialog methodTwo() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
 		if (!new File("/sdcard/tessdata/eng.unicharset").exists())
 			assertTrue(CopyScreenText.setupFileSystem(context, true, "default"));
@@ -78,7 +78,6 @@ public class NetworkedOcrTest {
 		edit.findViewById(R.id.ocr_2).performClick();
 		AlertDialog sponsor = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(crop.getString(R.string.ocr_sponsor_title), shadowOf(sponsor).getTitle().toString());
-		beforeOk.run();
 		sponsor.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		waitForProgress();
@@ -110,28 +109,22 @@ public class NetworkedOcrTest {
 
 	@Test
 	public void methodTwoShowsTextReadByService() throws Exception {
-		assertEquals("METHOD TWO", text(methodTwo(() -> {})));
+		assertEquals("METHOD TWO", text(methodTwo()));
 	}
 
 	@Test
 	public void unreachableServiceShowsErrorText() throws Exception {
 		// The phone trusts no certificate, so the service can't be reached
 		SSLContext saved = SSLContext.getDefault();
+		KeyStore none = KeyStore.getInstance("PKCS12");
+		none.load(null, null);
+		TrustManagerFactory tmf = TrustManagerFactory.getInstance("PKIX");
+		tmf.init(none);
+		SSLContext context = SSLContext.getInstance("TLS");
+		context.init(null, tmf.getTrustManagers(), null);
+		SSLContext.setDefault(context);
 		try {
-			Dialog edit = methodTwo(() -> {
-				try {
-					KeyStore none = KeyStore.getInstance("PKCS12");
-					none.load(null, null);
-					TrustManagerFactory tmf = TrustManagerFactory.getInstance("PKIX");
-					tmf.init(none);
-					SSLContext context = SSLContext.getInstance("TLS");
-					context.init(null, tmf.getTrustManagers(), null);
-					SSLContext.setDefault(context);
-				} catch (Exception e) {
-					throw new AssertionError(e);
-				}
-			});
-			assertEquals("There was an error connecting with the OCR service.", text(edit));
+			assertEquals("There was an error connecting with the OCR service.", text(methodTwo()));
 		} finally {
 			SSLContext.setDefault(saved);
 		}
