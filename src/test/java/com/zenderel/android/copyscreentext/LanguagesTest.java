@@ -48,6 +48,7 @@ public class LanguagesTest {
 	}
 
 	private static void idle(long ms) throws InterruptedException {
+		shadowOf(Looper.getMainLooper()).idle();
 		Thread.sleep(ms);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
