@@ -210,32 +210,17 @@ public class FSUtil {
 	}
 
 	public static boolean copyFile(File src, File dst) {
-		boolean result = false;
-
-		File dir = dst.getParentFile();
-		if (dir != null && !dir.exists())
-			dir.mkdirs();
-
-		BufferedInputStream is = null;
+		dst.getParentFile().mkdirs();
 		try {
-			is = new BufferedInputStream(new FileInputStream(src));
-			result = copyInputStream(is, dst.getAbsolutePath());
+			BufferedInputStream is = new BufferedInputStream(new FileInputStream(src));
+			boolean result = copyInputStream(is, dst.getAbsolutePath());
+			is.close();
+			return result;
 		}
 		catch (IOException e) {
 			e.printStackTrace();
-			result = false;
+			return false;
 		}
-		if (is != null) {
-			try {
-				is.close();
-			}
-			catch (Exception e) {
-				e.printStackTrace();
-				result = false;
-			}
-		}
-		
-		return result;
 	}
 
 	private static boolean copyInputStream(BufferedInputStream is, String dst) {
