@@ -37,8 +37,7 @@ public class OCR
 	public static class OCRConfig
 	{
 		private static final String[][] LANGUAGE_NAMES = {
-			{"eng", "English"}, {"deu", "German"}, {"fra", "French"}, {"spa", "Spanish"},
-			{"ita", "Italian"}, {"nld", "Dutch"}, {"por", "Portuguese"}, {"vie", "Vietnamese"}};
+			{"eng", "English"}, {"deu", "German"}, {"fra", "French"}};
 		
 		public String[] m_asLanguages = new String[0];
 		public int m_iMinOveralConfidence = 60;

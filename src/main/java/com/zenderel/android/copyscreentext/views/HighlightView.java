@@ -85,11 +85,6 @@ public class HighlightView
 		mIsFocused = f;
 	}
 	
-	public boolean hasFocus()
-	{
-		return mIsFocused;
-	}
-	
 	public void setCopyPressed(boolean pressed)
 	{
 		mCopyPressed = pressed;
