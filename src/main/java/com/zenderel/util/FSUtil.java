@@ -59,12 +59,13 @@ public class FSUtil {
 			}
 			catch (Exception ex) {
 				ex.printStackTrace();
+				result = false;
 			}
 			finally {
 				if (es != null)
 					es.close();
 				if (is != null)
-					es.close();
+					is.close();
 				if (dos != null)
 					dos.close();
 				if (reader != null)
@@ -112,12 +113,13 @@ public class FSUtil {
 				}
 				catch (Exception ex) {
 					ex.printStackTrace();
+					result = false;
 				}
 				finally {
 					if (es != null)
 						es.close();
 					if (is != null)
-						es.close();
+						is.close();
 					if (dos != null)
 						dos.close();
 					if (reader != null)
@@ -157,6 +159,7 @@ public class FSUtil {
 					}
 					catch (Exception ex) {
 						ex.printStackTrace();
+						result = false;
 					}
 					finally {
 						if (is != null)
@@ -271,12 +274,16 @@ public class FSUtil {
 				else {
 					// If the file is a file (not a directory) push it to the .zip
 					FileInputStream fis = new FileInputStream(f);
-					ZipEntry anEntry = new ZipEntry(f.getPath());
-					out.putNextEntry(anEntry);
-					while ((bytesIn = fis.read(readBuffer)) != -1) {
-						out.write(readBuffer, 0, bytesIn);
+					try {
+						ZipEntry anEntry = new ZipEntry(f.getPath());
+						out.putNextEntry(anEntry);
+						while ((bytesIn = fis.read(readBuffer)) != -1) {
+							out.write(readBuffer, 0, bytesIn);
+						}
 					}
-					fis.close();
+					finally {
+						fis.close();
+					}
 				}
 			}
 		}

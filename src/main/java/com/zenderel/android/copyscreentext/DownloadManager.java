@@ -55,17 +55,23 @@ public class DownloadManager
 			HttpURLConnection c = (HttpURLConnection)new URL(url + file).openConnection();
 			BufferedReader reader = new BufferedReader(new InputStreamReader(c.getInputStream(), "UTF-8"));
 			ArrayList<ServerLanguage> languages = new ArrayList<ServerLanguage>();
-			String line;
-			while((line = reader.readLine()) != null)
+			try
 			{
-				String[] s = line.split(",", 3);
-				ServerLanguage language = new ServerLanguage();
-				language.sExtName = s[0];
-				language.lDownloadSz = Long.parseLong(s[1]);
-				language.sFullName = s[2];
-				languages.add(language);
+				String line;
+				while((line = reader.readLine()) != null)
+				{
+					String[] s = line.split(",", 3);
+					ServerLanguage language = new ServerLanguage();
+					language.sExtName = s[0];
+					language.lDownloadSz = Long.parseLong(s[1]);
+					language.sFullName = s[2];
+					languages.add(language);
+				}
 			}
-			reader.close();
+			finally
+			{
+				reader.close();
+			}
 			
 			m_sUrl = url;
 			m_ServerLanguages = languages.toArray(new ServerLanguage[languages.size()]);
@@ -124,19 +130,33 @@ public class DownloadManager
 		long size = c.getContentLength();
 		long done = 0;
 		
-		OutputStream out = new FileOutputStream(file);
-		byte[] buffer = new byte[1024];
-		int len;
-		while(!m_bCancelDownload && (len = in.read(buffer)) > 0)
+		try
 		{
-			out.write(buffer, 0, len);
-			done += len;
-			m_MessageHandler.obtainMessage(DOWNLOAD_PROGRESS, (int)(done * 100 / size), 0).sendToTarget();
+			OutputStream out = new FileOutputStream(file);
+			try
+			{
+				byte[] buffer = new byte[1024];
+				int len;
+				while(!m_bCancelDownload && (len = in.read(buffer)) > 0)
+				{
+					out.write(buffer, 0, len);
+					done += len;
+					// Without a content length (-1) there is no percent to give
+					if(size > 0)
+						m_MessageHandler.obtainMessage(DOWNLOAD_PROGRESS, (int)(done * 100 / size), 0).sendToTarget();
+				}
+			}
+			finally
+			{
+				out.close();
+			}
 		}
-		out.close();
-		in.close();
+		finally
+		{
+			in.close();
+		}
 		
-		return !m_bCancelDownload && done == size;
+		return !m_bCancelDownload && (size < 0 || done == size);
 	}
 	
 	// Unzips the language's files into the temp dir; false when one is missing
@@ -153,13 +173,25 @@ public class DownloadManager
 					return false;
 				
 				InputStream in = zipFile.getInputStream(entry);
-				OutputStream out = new FileOutputStream(new File(Global.TESSERACT_TEMP_DIR, entry.getName()));
-				byte[] buffer = new byte[1024];
-				int len;
-				while((len = in.read(buffer)) > 0)
-					out.write(buffer, 0, len);
-				out.close();
-				in.close();
+				try
+				{
+					OutputStream out = new FileOutputStream(new File(Global.TESSERACT_TEMP_DIR, entry.getName()));
+					try
+					{
+						byte[] buffer = new byte[1024];
+						int len;
+						while((len = in.read(buffer)) > 0)
+							out.write(buffer, 0, len);
+					}
+					finally
+					{
+						out.close();
+					}
+				}
+				finally
+				{
+					in.close();
+				}
 			}
 		}
 		finally

@@ -67,11 +67,14 @@ public class NetworkedOCRXML {
             byte bytes[] = new byte[(int)length];
             int offset = 0;
             int numRead = 0;
-            while (offset < bytes.length
-                   && (numRead=fis.read(bytes, offset, bytes.length-offset)) >= 0) {
-                offset += numRead;
+            try {
+                while (offset < bytes.length
+                       && (numRead=fis.read(bytes, offset, bytes.length-offset)) >= 0) {
+                    offset += numRead;
+                }
+            } finally {
+                fis.close();
             }
-            fis.close();
             
 		    Element fileData = doc.createElement("fileData");
 	    	OCRWSInputImage.appendChild(fileData);

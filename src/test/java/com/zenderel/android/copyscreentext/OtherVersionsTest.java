@@ -147,6 +147,13 @@ public class OtherVersionsTest {
 	}
 
 	@Test
+	public void overlayButtonStartedAgainIsAddedOnce() {
+		Robolectric.buildService(CopyTextButtonService.class).create().startCommand(0, 1).startCommand(0, 2);
+		WindowManager wm = (WindowManager) mApp.getSystemService(Context.WINDOW_SERVICE);
+		assertEquals(1, ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews().size());
+	}
+
+	@Test
 	public void dragOfOverlayButtonKeepsNewPlace() {
 		View button = overlayButton();
 		touch(button, MotionEvent.ACTION_DOWN, 100, 100);

@@ -65,6 +65,7 @@ public class NonRootMacMethod extends Activity {
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
     }
     
     private void populateFields() {

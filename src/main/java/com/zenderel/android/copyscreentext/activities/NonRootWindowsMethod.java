@@ -67,6 +67,7 @@ public class NonRootWindowsMethod extends Activity {
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
     }
 
 	private void populateFields() {			
@@ -261,7 +262,7 @@ public class NonRootWindowsMethod extends Activity {
             note = "Note: Click on \"Software\" and install \"USB Driver\"";
             URL = NonRootWindowsMethod.this.getString(R.string.non_root_windows_method_1_1, URL, note);
         }
-        else if( userAgent.equalsIgnoreCase("htc glacier") || userAgent.equalsIgnoreCase("mytouch 4g") )
+        else if( android.os.Build.MODEL.equalsIgnoreCase("htc glacier") || android.os.Build.MODEL.equalsIgnoreCase("mytouch 4g") )
         {
             URL = "http://www.htc.com/us/support/t-mobile-mytouch-4g/downloads/";
             note = "Note: Click on \"USB TETHERING DRIVER\"";

@@ -126,8 +126,10 @@ public class CopyTextButtonService extends Service implements View.OnTouchListen
     }
 
     private void handleStart(Intent intent, int startId) {    
-	    mWindowManager.addView(mButtonView, mParams);
-	    mButtonAttached = true;
+	    if (!mButtonAttached) {
+	    	mWindowManager.addView(mButtonView, mParams);
+	    	mButtonAttached = true;
+	    }
 		
     	SharedPreferences.Editor editor = mPreferences.edit();
     	editor.putBoolean(KEY_COPY_TEXT_BUTTON_STATE, true);
@@ -195,7 +197,7 @@ public class CopyTextButtonService extends Service implements View.OnTouchListen
 	        			int newX = (int)event.getRawX();
 	        			int newY = (int)event.getRawY();
 	            
-	        			if (Math.abs(mLastX - newX) > MOVE_THRESHOLD && Math.abs(mLastY - newY) > MOVE_THRESHOLD) {
+	        			if (Math.abs(mLastX - newX) > MOVE_THRESHOLD || Math.abs(mLastY - newY) > MOVE_THRESHOLD) {
 		        			mMoved = true;
 		        		}
 		        	}

@@ -291,6 +291,10 @@ public class ScreenShotService extends Service {
 	private void rotateBitmap(String rawScreenShotFile, int rotation) {
 		if (rotation != 0) {
 			Bitmap rawBitmap = BitmapFactory.decodeFile(rawScreenShotFile);
+			if (rawBitmap == null) {
+				// not an image: Crop finds no bitmap and ends
+				return;
+			}
 			Matrix matrix = new Matrix();
 			matrix.postRotate(rotation);
 			Bitmap rotatedBitmap = Bitmap.createBitmap(rawBitmap, 0, 0,
