@@ -53,9 +53,8 @@ public class DownloadManager
 		try
 		{
 			HttpURLConnection c = (HttpURLConnection)new URL(url + file).openConnection();
-			BufferedReader reader = new BufferedReader(new InputStreamReader(c.getInputStream(), "UTF-8"));
 			ArrayList<ServerLanguage> languages = new ArrayList<ServerLanguage>();
-			try
+			try(BufferedReader reader = new BufferedReader(new InputStreamReader(c.getInputStream(), "UTF-8")))
 			{
 				String line;
 				while((line = reader.readLine()) != null)
@@ -67,10 +66,6 @@ public class DownloadManager
 					language.sFullName = s[2];
 					languages.add(language);
 				}
-			}
-			finally
-			{
-				reader.close();
 			}
 			
 			m_sUrl = url;
@@ -130,30 +125,18 @@ public class DownloadManager
 		long size = c.getContentLength();
 		long done = 0;
 		
-		try
+		try(in; OutputStream out = new FileOutputStream(file))
 		{
-			OutputStream out = new FileOutputStream(file);
-			try
+			byte[] buffer = new byte[1024];
+			int len;
+			while(!m_bCancelDownload && (len = in.read(buffer)) > 0)
 			{
-				byte[] buffer = new byte[1024];
-				int len;
-				while(!m_bCancelDownload && (len = in.read(buffer)) > 0)
-				{
-					out.write(buffer, 0, len);
-					done += len;
-					// Without a content length (-1) there is no percent to give
-					if(size > 0)
-						m_MessageHandler.obtainMessage(DOWNLOAD_PROGRESS, (int)(done * 100 / size), 0).sendToTarget();
-				}
+				out.write(buffer, 0, len);
+				done += len;
+				// Without a content length (-1) there is no percent to give
+				if(size > 0)
+					m_MessageHandler.obtainMessage(DOWNLOAD_PROGRESS, (int)(done * 100 / size), 0).sendToTarget();
 			}
-			finally
-			{
-				out.close();
-			}
-		}
-		finally
-		{
-			in.close();
 		}
 		
 		return !m_bCancelDownload && (size < 0 || done == size);
@@ -172,25 +155,13 @@ public class DownloadManager
 				if(entry == null)
 					return false;
 				
-				InputStream in = zipFile.getInputStream(entry);
-				try
+				try(InputStream in = zipFile.getInputStream(entry);
+					OutputStream out = new FileOutputStream(new File(Global.TESSERACT_TEMP_DIR, entry.getName())))
 				{
-					OutputStream out = new FileOutputStream(new File(Global.TESSERACT_TEMP_DIR, entry.getName()));
-					try
-					{
-						byte[] buffer = new byte[1024];
-						int len;
-						while((len = in.read(buffer)) > 0)
-							out.write(buffer, 0, len);
-					}
-					finally
-					{
-						out.close();
-					}
-				}
-				finally
-				{
-					in.close();
+					byte[] buffer = new byte[1024];
+					int len;
+					while((len = in.read(buffer)) > 0)
+						out.write(buffer, 0, len);
 				}
 			}
 		}
