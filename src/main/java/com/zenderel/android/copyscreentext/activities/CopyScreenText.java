@@ -257,7 +257,7 @@ public class CopyScreenText extends PreferenceActivity
     private void setupViews()
     {
     	// KEY_COPY_TEXT
-        mCopyTextPreference = (Preference)findPreference(KEY_COPY_TEXT); 
+        mCopyTextPreference = findPreference(KEY_COPY_TEXT); 
         mCopyTextPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() 
         {
             public boolean onPreferenceClick(Preference preference) 

@@ -450,7 +450,7 @@ public class Crop extends Activity
         {
             public void run()
             {
-        		int[] iImage = (int[])null;
+        		int[] iImage = null;
         		int iPicWidth=0;
         		int iPicHeight=0;
         		

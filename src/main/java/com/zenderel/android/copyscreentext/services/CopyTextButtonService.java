@@ -227,7 +227,7 @@ public class CopyTextButtonService extends Service implements View.OnTouchListen
 	}
 	
 	private void setScale(int sliderValue) {
-		mScale = (float) ((float) (sliderValue + 50) / 100.0f);
+		mScale = (sliderValue + 50) / 100.0f;
 	}
 
 	public void updateScale(int sliderValue) {
