@@ -52,7 +52,7 @@ public class CopyCountdown extends Activity {
         Intent bindIntent = new Intent( this, ScreenShotService.class);
         bindService( bindIntent, mScreenShotServiceConnection, Context.BIND_AUTO_CREATE);
 
-        SharedPreferences settings = getSharedPreferences( "copy_screen_text_preferences", 0);
+        SharedPreferences settings = getSharedPreferences( "copy_screen_text_preferences", Context.MODE_PRIVATE);
         String strDelay = settings.getString( "delay", "3");
         
         final int delay = Integer.parseInt(strDelay);

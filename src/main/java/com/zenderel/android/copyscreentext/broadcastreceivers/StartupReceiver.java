@@ -12,7 +12,7 @@ public class StartupReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		SharedPreferences preferences = context.getSharedPreferences("copy_screen_text_preferences", 0);
+		SharedPreferences preferences = context.getSharedPreferences("copy_screen_text_preferences", Context.MODE_PRIVATE);
 		boolean firstRun = preferences.getBoolean("first_run", true);
 		if (firstRun) {
 			return;

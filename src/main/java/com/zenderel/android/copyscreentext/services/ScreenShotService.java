@@ -19,6 +19,7 @@ import com.android.ddmlib.AdbHelper;
 import com.android.ddmlib.RawImage;
 import com.androidlicenser.android.licenser.Licenser;
 import com.zenderel.android.copyscreentext.CopyScreenTextShakeListener;
+import com.zenderel.android.copyscreentext.Global;
 import com.zenderel.android.copyscreentext.ParametersReflector;
 import com.zenderel.android.copyscreentext.SSSFullLicenserResponseHandler;
 import com.zenderel.android.copyscreentext.activities.CopyCountdown;
@@ -61,7 +62,7 @@ public class ScreenShotService extends Service {
 	}
 	@Override
 	public void onCreate() {
-		mPreferences = getSharedPreferences("copy_screen_text_preferences", 0);
+		mPreferences = getSharedPreferences("copy_screen_text_preferences", MODE_PRIVATE);
 		mProcessing = false;
 
 		TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
@@ -205,7 +206,7 @@ public class ScreenShotService extends Service {
 						fw = new FileWriter(f);
 						br = new BufferedReader(new InputStreamReader(process.getInputStream()));
 						dos = new DataOutputStream(process.getOutputStream());
-						dos.writeBytes("setprop service.adb.tcp.port 6057\n");
+						dos.writeBytes("setprop service.adb.tcp.port " + Global.ADBD_PORT + "\n");
 						dos.flush();
 						dos.writeBytes("stop adbd\n");
 						dos.flush();
@@ -216,7 +217,7 @@ public class ScreenShotService extends Service {
 								127, 0, 0, 1
 						};
 						InetAddress a = InetAddress.getByAddress(addressBytes);
-						RawImage rawImage = AdbHelper.getAdbdFrameBuffer(new InetSocketAddress(a, 6057));
+						RawImage rawImage = AdbHelper.getAdbdFrameBuffer(new InetSocketAddress(a, Global.ADBD_PORT));
 						if (rawImage.data != null && rawImage.data.length > 0) {
 							Bitmap bitmap = rawImage.toBitmap();
 							// write bitmap to file 
