@@ -50,7 +50,7 @@ public class CaptureTest {
 	@Before
 	public void setUp() throws Exception {
 		mApp = RuntimeEnvironment.getApplication();
-		mPrefs = mApp.getSharedPreferences("copy_screen_text_preferences", 0);
+		mPrefs = mApp.getSharedPreferences("copy_screen_text_preferences", Context.MODE_PRIVATE);
 		mPrefs.edit().putString("delay", "0").commit();
 		assertTrue(CopyScreenText.setupFileSystem(mApp, false, "default"));
 		// the screen: 4x2, every pixel its own colour

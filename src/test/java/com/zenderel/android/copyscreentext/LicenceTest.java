@@ -45,7 +45,7 @@ public class LicenceTest {
 	}
 
 	private SharedPreferences prefs() {
-		return mApp.getSharedPreferences(CopyScreenText.PREFERENCES_NAME, 0);
+		return mApp.getSharedPreferences(CopyScreenText.PREFERENCES_NAME, Context.MODE_PRIVATE);
 	}
 
 	private CopyScreenText start() {

@@ -43,7 +43,7 @@ public class OtherVersionsTest {
 	private final Application mApp = RuntimeEnvironment.getApplication();
 
 	private SharedPreferences prefs() {
-		return mApp.getSharedPreferences("copy_screen_text_preferences", 0);
+		return mApp.getSharedPreferences("copy_screen_text_preferences", Context.MODE_PRIVATE);
 	}
 
 	@Test

@@ -56,7 +56,7 @@ public class SettingsTest {
 	}
 
 	private SharedPreferences prefs() {
-		return mApp.getSharedPreferences("copy_screen_text_preferences", 0);
+		return mApp.getSharedPreferences("copy_screen_text_preferences", Context.MODE_PRIVATE);
 	}
 
 	private CopyScreenText start() {
