@@ -332,8 +332,7 @@ public class ScreenShotService extends Service {
 	}
 
 	public void updatePinToStatusBar(boolean pin, int delay) {
-		String ns = NOTIFICATION_SERVICE;
-		NotificationManager notificationManager = (NotificationManager) getSystemService(ns);
+		NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		if (pin) {
 			Notification.Builder builder = new Notification.Builder(this).setSmallIcon(R.drawable.icon2).setTicker(getString(R.string.copy)).setWhen(System.currentTimeMillis());
 			Intent startActivityIntent = new Intent(this, CopyCountdown.class);
