@@ -80,8 +80,8 @@ public class CropHandler extends Handler {
 			
 			if( nl != null && nl.getLength() > 0 ) {
 				for( int i=0; i < nl.getLength(); i++ ) {
-					Element determination = (Element) nl.item( i );
-					NodeList children = determination.getElementsByTagName( STRING_ELEM );
+					Element ocrTextElement = (Element) nl.item( i );
+					NodeList children = ocrTextElement.getElementsByTagName( STRING_ELEM );
 					if( children != null && children.getLength() > 0 ) {
 						for( int j=0; j < children.getLength(); j++ ) {
 							Node child = children.item( j );

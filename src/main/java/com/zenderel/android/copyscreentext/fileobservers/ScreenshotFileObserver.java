@@ -51,8 +51,8 @@ public class ScreenshotFileObserver extends FileObserver {
 					rotateBitmap(rawScreenShotFile, 180);
 				}
 
-				int rotateImage100 = Integer.parseInt(mPreferences.getString("rotate_image", "0"));
-				rotateBitmap(rawScreenShotFile, rotateImage100);
+				int rotation = Integer.parseInt(mPreferences.getString("rotate_image", "0"));
+				rotateBitmap(rawScreenShotFile, rotation);
 
 				int numTimesSaved = mPreferences.getInt("number_times_saved", 0);
 				SharedPreferences.Editor editor = mPreferences.edit();
@@ -71,12 +71,12 @@ public class ScreenshotFileObserver extends FileObserver {
 		}
 	}
 
-	private void rotateBitmap(String rawScreenShotFile, int rotate100){
-		if (rotate100 != 0) {
+	private void rotateBitmap(String rawScreenShotFile, int rotation){
+		if (rotation != 0) {
 			Bitmap rawBitmap = BitmapFactory.decodeFile(rawScreenShotFile);
 			// Generate rotated image
 			Matrix matrix = new Matrix();
-			matrix.postRotate(rotate100);
+			matrix.postRotate(rotation);
 
 			Bitmap rotatedBitmap = Bitmap.createBitmap(rawBitmap, 0, 0, rawBitmap.getWidth(), rawBitmap.getHeight(), matrix, true);
 			rawBitmap.recycle();
