@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 4: the crop box, its copy button, OCR of the crop, the edit dialog and the clipboard. */
+/** The crop box, its copy button, OCR of the crop, the edit dialog and the clipboard. */
 @RunWith(RobolectricTestRunner.class)
 public class CropTest {
 	@Rule public TemporaryFolder mTemp = new TemporaryFolder();
@@ -54,7 +54,7 @@ public class CropTest {
 	public void setUp() throws Exception {
 		mContext = RuntimeEnvironment.getApplication();
 		mPrefs = mContext.getSharedPreferences("copy_screen_text_preferences", Context.MODE_PRIVATE);
-		// The settings screen installs the packaged language (job 1)
+		// The settings screen installs the packaged language
 		if (!new File("/sdcard/tessdata/eng.unicharset").exists())
 			assertTrue(CopyScreenText.setupFileSystem(mContext, true, "default"));
 

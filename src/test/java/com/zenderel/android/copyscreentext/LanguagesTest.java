@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 6: the language lists, and downloads from the language server's stand-in (stubs/languageserver.py). */
+/** The language lists, and downloads from the language server's stand-in (stubs/languageserver.py). */
 @RunWith(RobolectricTestRunner.class)
 public class LanguagesTest {
 	private static final File SERVED = new File("stubs/languageserver");

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 5: "Try method 2" sends the crop to the OCR web service (stubs/ocrwebservice.py). */
+/** "Try method 2" sends the crop to the OCR web service (stubs/ocrwebservice.py). */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkedOcrTest {
 	@Rule public TemporaryFolder mTemp = new TemporaryFolder();
