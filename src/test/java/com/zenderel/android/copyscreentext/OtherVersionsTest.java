@@ -6,6 +6,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.os.Environment;
 import android.view.MotionEvent;
 import android.view.View;
@@ -20,6 +21,7 @@ import com.zenderel.android.copyscreentext.services.CopyTextButtonService;
 import com.zenderel.android.copyscreentext.services.ICSScreenShotListenerService;
 import com.zenderel.android.copyscreentextfull.R;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -107,7 +109,9 @@ public class OtherVersionsTest {
 		ServiceController<ICSScreenShotListenerService> controller =
 				Robolectric.buildService(ICSScreenShotListenerService.class).create().startCommand(0, 1);
 		try {
-			byte[] image = Files.readAllBytes(new File("src/main/res/drawable/icon.png").toPath());
+			ByteArrayOutputStream png = new ByteArrayOutputStream();
+			Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+			byte[] image = png.toByteArray();
 			Files.write(new File(folder, "Screenshot_1.png").toPath(), image);
 
 			Intent crop = null;

@@ -74,6 +74,7 @@ public class CopyTextButtonService extends Service implements View.OnTouchListen
 		mButtonView = new Button(this);
 		mButtonView.setOnTouchListener(this);
 		mButtonView.setBackgroundResource(R.drawable.copy_overlay_button);
+		mButtonView.setText(R.string.copy_to_clipboard);
 		mButtonView.setWidth((int)(mWidth * mScale));
 		mButtonView.setHeight((int)(mHeight * mScale));
 

@@ -44,6 +44,8 @@ public class HighlightView
 	
 	private final Paint mOutsidePaint = new Paint();
 	private final Paint mOutlinePaint = new Paint();
+	private final Paint mCopyLabelPaint = new Paint();
+	private String mCopyLabel;
 	
 	public HighlightView(View context)
 	{
@@ -69,6 +71,13 @@ public class HighlightView
 		mOutlinePaint.setStrokeWidth(3F);
 		mOutlinePaint.setAntiAlias(true);
 		mOutlinePaint.setARGB(255, 255, 138, 0);
+		
+		// The copy button's word, over its image...
+		mCopyLabel = mContext.getResources().getString(R.string.copy_to_clipboard);
+		mCopyLabelPaint.setAntiAlias(true);
+		mCopyLabelPaint.setARGB(255, 255, 255, 255);
+		mCopyLabelPaint.setTextAlign(Paint.Align.CENTER);
+		mCopyLabelPaint.setTextSize(mCopyTop.getIntrinsicHeight() / 2);
 		
 		computeLayout();
 	}
@@ -129,6 +138,8 @@ public class HighlightView
 				copy = mCopyPressed ? mCopyBottomPressed : mCopyBottom;
 			copy.setBounds(mCopyRect);
 			copy.draw(canvas);
+			canvas.drawText(mCopyLabel, mCopyRect.exactCenterX(),
+					mCopyRect.exactCenterY() - (mCopyLabelPaint.ascent() + mCopyLabelPaint.descent()) / 2, mCopyLabelPaint);
 		}
 	}
 	
